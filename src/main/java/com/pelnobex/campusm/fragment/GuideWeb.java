@@ -172,6 +172,7 @@ public class GuideWeb extends Fragment {
 				
 		    	if(NetworkHelper.isFileToDownload(url)){
 		    		NetworkHelper.downloadAndOpenFileWithURL(url, getActivity());
+		    		return true;
 		    	}
 				
 				if(url.contains("campusm://")){ // being used as broker, so use it and do nothing
