@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -60,7 +61,7 @@ public class StartupTest {
 		assertTrue(app.doneUpgrade);
 		assertEquals("2026-11-20 08:00:00", app.startupData.get("latestLocationsLastUpdated"));
 		assertEquals(app.defaults.getProperty("defaultLastUpdated"), app.startupData.get("latestMapsLastUpdated"));
-		assertEquals(1, app.dh.getReadableDatabase().rawQuery("SELECT * FROM recent WHERE profileId='201'", null).getCount());
+		assertEquals(1L, DatabaseUtils.queryNumEntries(app.dh.getReadableDatabase(), "recent", "profileId='201'"));
 		assertTrue(new File(app.getCacheDir(), "images/campus.png").isFile());
 		ProgressDialog configuring = null;
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
