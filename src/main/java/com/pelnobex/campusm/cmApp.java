@@ -36,7 +36,7 @@ public class cmApp extends Application {
 	public static final String INSIGHT_HIT_PAGE = "page";
 	public static Activity currentActivity;
 	public static Location currentLocation;
-	/** Set, and the old value notified, once the tutorial page has been shown; Main's pre-seed waits on it. */
+	/** Set, under the cmApp class monitor that is then notified, once the tutorial page has been shown; Main's pre-seed waits for it. */
 	public static Boolean hasShowTutorialPage = false;
 
 	public Properties defaults = new Properties();

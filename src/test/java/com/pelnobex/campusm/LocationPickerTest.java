@@ -129,5 +129,22 @@ public class LocationPickerTest {
 		page = guide.getView().findViewById(R.id.webview);
 		shadowOf(page).getWebViewClient().onPageFinished(page, null);
 		assertEquals("javascript:meetingPoint(\"cancel\");", shadowOf(page).getLastLoadedUrl());
+
+		// Done before any pan has been looked up: there is no address to hand back
+		open(driver, guide, "campusm://locationPicker?cbid=meetingPoint");
+		holder.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+		driver.until(() -> GuideWebTest.shown(holder) == guide && guide.isResumed());
+		page = guide.getView().findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().onPageFinished(page, null);
+		assertEquals("javascript:meetingPoint(\"cancel\");", shadowOf(page).getLastLoadedUrl());
+
+		// Closed at once, before the crosshair's delayed realignment
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "campusm://locationPicker?cbid=meetingPoint");
+		driver.until(() -> GuideWebTest.shown(holder) instanceof LocationPicker);
+		holder.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_discard).performClick();
+		for (int i = 0; i < 30; i++) {
+			driver.step();
+		}
+		assertTrue(GuideWebTest.shown(holder) == guide);
 	}
 }

@@ -136,5 +136,11 @@ public class StartupTest {
 		driver.launch(new Intent(app, Main.class));
 		driver.until(FragmentHolder.class);
 		assertEquals("P1", app.personId);
+
+		// Back offline, the profile groups not kept: home opens from what is stored
+		app.profileGroups = null;
+		shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+		driver.launch(new Intent(app, Main.class));
+		driver.until(FragmentHolder.class);
 	}
 }

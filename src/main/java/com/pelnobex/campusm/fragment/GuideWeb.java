@@ -280,6 +280,7 @@ public class GuideWeb extends Fragment {
 				
 				if(jsonPayload != null){
 					webview.loadUrl(jsonPayload);
+					jsonPayload = null;
 				}
 			}
 		
@@ -344,6 +345,12 @@ public class GuideWeb extends Fragment {
 	
 
 	public void sendLocationData(String cdID,Address address){
+		
+		// Done before any pan was looked up leaves no address: the page is told nothing was picked
+		if(address == null){
+			sendLocationData(cdID);
+			return;
+		}
 		
 		JsonObject object=new JsonObject();
 		

@@ -124,6 +124,7 @@ public class LocationPicker extends Fragment{
         try{
           lattitude = getArguments().getDouble(TAG_EXTRA_LOCATION_LAT);
           longitude = getArguments().getDouble(TAG_EXTRA_LOCATION_LNG);
+          zoom = getArguments().getFloat(TAG_EXTRA_LOCATION_ZOOM);
         }
         catch(Exception e){
           e.printStackTrace();
@@ -205,9 +206,11 @@ public class LocationPicker extends Fragment{
   }
 
   /**
-   * Restores the action bar that onCreateView replaced with done/discard buttons.
+   * Restores the action bar that onCreateView replaced with done/discard buttons, and drops what is
+   * still pending on the handler for the map view that goes with it.
    */
   public void onDestroyView() {
+      handler.removeCallbacksAndMessages(null);
       ((FragmentHolder) getActivity()).resetActionBar();
       super.onDestroyView();
 
@@ -227,6 +230,8 @@ public class LocationPicker extends Fragment{
       secondhandler.postDelayed(new Runnable() {
         @Override
         public void run() {
+          // The picker may have closed within the 500 ms, taking the map view with it.
+          if (fragment.getView() == null) return;
           int mapHeight = fragment.getView().getMeasuredHeight();
           int mapWidth = fragment.getView().getMeasuredWidth();
           reAlignCross(mapHeight, mapWidth);          

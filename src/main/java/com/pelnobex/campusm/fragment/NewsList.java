@@ -83,8 +83,9 @@ public class NewsList extends Fragment {
         app = (cmApp) getActivity().getApplication();
         setupListView();
         if (listAdapter!=null) listAdapter.notifyDataSetInvalidated();
-        // Drag mode lives on the list view and survives a pause. The done bar is reinstalled if it
-        // is still on.
+        // Drag mode lives on the list view and survives a pause. The new adapter takes it, and the
+        // done bar is reinstalled if it is still on.
+        listAdapter.setEditMode(lv.isDragEnabled());
         if (lv.isDragEnabled()){
             setupEditActionBar();
         }

@@ -57,6 +57,10 @@ public class ActionBroker {
 			if (lat != null && lng != null) {
 				action.extras.putDouble(LocationPicker.TAG_EXTRA_LOCATION_LAT, Double.parseDouble(lat));
 				action.extras.putDouble(LocationPicker.TAG_EXTRA_LOCATION_LNG, Double.parseDouble(lng));
+				String zoom = uri.getQueryParameter("zoom");
+				if (zoom != null) {
+					action.extras.putFloat(LocationPicker.TAG_EXTRA_LOCATION_ZOOM, Float.parseFloat(zoom));
+				}
 			}
 			return action;
 		}

@@ -314,6 +314,10 @@ public class Main extends Activity {
 							thread.setPriority(Thread.MIN_PRIORITY);
 							thread.start();
 						}
+						else {
+							// Offline the groups can't be fetched: go on with what is stored, as when the fetch fails
+							runOnUiThread(startupWithProfileActions);
+						}
 					}
 					else {
 						runOnUiThread(startupWithProfileActions);
@@ -386,11 +390,11 @@ public class Main extends Activity {
 		app.doPreSeedImages(Main.this, m_ProgressDialog);
 
 		if (!cmApp.hasShowTutorialPage) {
-			synchronized (cmApp.hasShowTutorialPage) {
-				// Blocks this background thread on the cmApp.hasShowTutorialPage monitor until
-				// another thread calls notify on that same object. It only waits when the flag is
-				// still false at the check above.
-				try { cmApp.hasShowTutorialPage.wait(); } catch (InterruptedException e) { e.printStackTrace(); } // wait until notified that the tutorial page has been shown
+			synchronized (cmApp.class) {
+				// Blocks this background thread on the cmApp class monitor, which the tutorial page
+				// notifies after setting the flag, until the flag is true. The flag is checked again
+				// under the lock, so a tutorial shown since the check above isn't waited for.
+				try { while (!cmApp.hasShowTutorialPage) cmApp.class.wait(); } catch (InterruptedException e) { e.printStackTrace(); } // wait until notified that the tutorial page has been shown
 			}
 		}
 

@@ -23,10 +23,9 @@ public class TutorialPage extends Activity {
 				finish();
 			}
 		});
-		Boolean shown = cmApp.hasShowTutorialPage;
-		synchronized (shown) {
+		synchronized (cmApp.class) {
 			cmApp.hasShowTutorialPage = true;
-			shown.notifyAll();
+			cmApp.class.notifyAll();
 		}
 	}
 }
