@@ -66,6 +66,15 @@ public class LocationPickerTest {
 		assertEquals(longitude, map(picker).getCameraPosition().target.longitude, 1e-9);
 	}
 
+	/** Closes the picker with the bar's button, and returns what the guide's page is sent when it loads again. */
+	private static String closeAndSend(AppDriver driver, FragmentHolder holder, GuideWeb guide, int button) throws Exception {
+		holder.getSupportActionBar().getCustomView().findViewById(button).performClick();
+		driver.until(() -> GuideWebTest.shown(holder) == guide && guide.isResumed());
+		WebView page = guide.getView().findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().onPageFinished(page, null);
+		return shadowOf(page).getLastLoadedUrl();
+	}
+
 	@Test
 	public void centresOnThePointElseTheDeviceElseTheFixedCentre() throws Exception {
 		AppDriver driver = new AppDriver();
@@ -115,30 +124,19 @@ public class LocationPickerTest {
 		AppDriver.dialog().dismiss();
 
 		shadowOf(connectivity).setActiveNetworkInfo(online);
-		holder.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
-		driver.until(() -> GuideWebTest.shown(holder) == guide && guide.isResumed());
-		assertEquals(0, holder.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM);
-		WebView page = guide.getView().findViewById(R.id.webview);
-		shadowOf(page).getWebViewClient().onPageFinished(page, null);
 		assertEquals("javascript:meetingPoint(\"complete\",50.736,-3.534,{\"address\":\"Northcote House, Exeter\",\"postcode\":\"EX4 4QJ\"});",
-				shadowOf(page).getLastLoadedUrl());
+				closeAndSend(driver, holder, guide, R.id.actionbar_done));
+		assertEquals(0, holder.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM);
 
 		open(driver, guide, "campusm://locationPicker?cbid=meetingPoint");
-		holder.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_discard).performClick();
-		driver.until(() -> GuideWebTest.shown(holder) == guide && guide.isResumed());
-		page = guide.getView().findViewById(R.id.webview);
-		shadowOf(page).getWebViewClient().onPageFinished(page, null);
-		assertEquals("javascript:meetingPoint(\"cancel\");", shadowOf(page).getLastLoadedUrl());
+		assertEquals("javascript:meetingPoint(\"cancel\");", closeAndSend(driver, holder, guide, R.id.actionbar_discard));
 
 		// Done before any pan has been looked up: there is no address to hand back
 		open(driver, guide, "campusm://locationPicker?cbid=meetingPoint");
-		holder.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
-		driver.until(() -> GuideWebTest.shown(holder) == guide && guide.isResumed());
-		page = guide.getView().findViewById(R.id.webview);
-		shadowOf(page).getWebViewClient().onPageFinished(page, null);
-		assertEquals("javascript:meetingPoint(\"cancel\");", shadowOf(page).getLastLoadedUrl());
+		assertEquals("javascript:meetingPoint(\"cancel\");", closeAndSend(driver, holder, guide, R.id.actionbar_done));
 
 		// Closed at once, before the crosshair's delayed realignment
+		WebView page = guide.getView().findViewById(R.id.webview);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "campusm://locationPicker?cbid=meetingPoint");
 		driver.until(() -> GuideWebTest.shown(holder) instanceof LocationPicker);
 		holder.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_discard).performClick();
