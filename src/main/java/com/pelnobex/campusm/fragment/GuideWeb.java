@@ -124,8 +124,7 @@ public class GuideWeb extends Fragment {
         float positionTopView = content.getTop();
         float contentHeight   = content.getContentHeight();
         float currentScrollPosition = content.getScrollY();
-        float newProgress = (currentScrollPosition - positionTopView)/contentHeight;
-        return newProgress;
+        return (currentScrollPosition - positionTopView)/contentHeight;
     }
     
     /*
@@ -251,7 +250,7 @@ public class GuideWeb extends Fragment {
 		    		
 		    		Bundle args=new Bundle();
 					args.putString("url", url);
-					((FragmentHolder) getActivity()).navigate(17, (args));
+					((FragmentHolder) getActivity()).navigate(17, args);
 		    	}
 
 				return true;

@@ -118,7 +118,7 @@ public class LocationPicker extends Fragment{
     //Check if any extra is passed from the web
     double lattitude = 0;
     double longitude = 0;
-    Float zoom = Float.valueOf(0);
+    float zoom = 0;
 
     if (getArguments().containsKey(TAG_EXTRA_LOCATION_LAT) && getArguments().containsKey(TAG_EXTRA_LOCATION_LNG)){
         try{
@@ -220,7 +220,7 @@ public class LocationPicker extends Fragment{
     if (mMap == null) {
         // getMap can return null while the map is not ready. onResume then retries through
         // checkMaps.
-        mMap = ((SupportMapFragment) fragment).getMap();
+        mMap = fragment.getMap();
     }
 
     if (fragment != null){

@@ -168,7 +168,7 @@ public class Main extends Activity {
 						// Removing through the iterator empties the map while it is being walked.
 						Iterator<Map.Entry<String, Object>> it = app.serviceUsernames.entrySet().iterator();
 						while (it.hasNext()) {
-							Map.Entry<String,Object> pairs = (Map.Entry<String,Object>)it.next();
+							Map.Entry<String,Object> pairs = it.next();
 
 							e.remove(pairs.getKey());
 							it.remove(); // avoids a ConcurrentModificationException
@@ -346,11 +346,10 @@ public class Main extends Activity {
 	}
 
 	private Runnable startupWithProfileActions = new Runnable() {
-		@SuppressWarnings("unchecked")
 		@Override
 		public void run() {
 			cmApp app = (cmApp)getApplication();
-			app.startupData = (HashMap<String, String>)app.dh.getStartupData(app.profileId);
+			app.startupData = app.dh.getStartupData(app.profileId);
 
 			//Need to switch language pack here
 			app.switchLanguagePack();
@@ -464,7 +463,7 @@ public class Main extends Activity {
 				}
 			}
 
-			if (((cmApp) getApplication()).profileGroups != null) {
+			if (app.profileGroups != null) {
 				Intent i = new Intent(Main.this, SelectProfileGroup.class);
 				i.putExtra("frommain", 1);
 				startActivity(i);
@@ -625,7 +624,7 @@ public class Main extends Activity {
 			recentProfile.setDate(System.currentTimeMillis());
 			recentProfile.setDesc(app.getProfileDescriptionByProfileID(app.profileId));
 			app.getRecentManager().insertRecentProfile(recentProfile);
-			app.startupData = (HashMap<String, String>)app.dh.getStartupData(app.profileId);
+			app.startupData = app.dh.getStartupData(app.profileId);
 
 			//Need to call so set facilitiy specific data properly
 			app.updateLocsOnProfileChange();
