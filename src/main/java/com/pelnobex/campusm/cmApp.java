@@ -71,7 +71,7 @@ public class cmApp extends Application {
 
 	/** Restores the stored user fields from the "cmPrefs" preferences. */
 	public void loadState() {
-		SharedPreferences prefs = getSharedPreferences("cmPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("cmPrefs", MODE_PRIVATE);
 		personId = prefs.getString("personId", null);
 		password = prefs.getString("password", null);
 		profileId = prefs.getString("profileId", null);
@@ -90,7 +90,7 @@ public class cmApp extends Application {
 	}
 
 	public void saveState() {
-		getSharedPreferences("cmPrefs", 0).edit()
+		getSharedPreferences("cmPrefs", MODE_PRIVATE).edit()
 				.putString("personId", personId)
 				.putString("password", password)
 				.putString("profileId", profileId)

@@ -2,6 +2,7 @@ package com.pelnobex.campusm.fragment;
 
 import android.app.AlertDialog;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -75,7 +76,7 @@ public class LocationPicker extends Fragment{
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
-            fragment.getView().setBackgroundColor(0xFFCCCCCC);
+            fragment.getView().setBackgroundColor(Color.LTGRAY);
           }
         }, 50);
     }

@@ -162,7 +162,7 @@ public class Main extends Activity {
 					app.profileDoneStartup = null;
 
 					if (app.serviceUsernames!=null) {
-						SharedPreferences settings = getSharedPreferences("cmPrefs", 0);
+						SharedPreferences settings = getSharedPreferences("cmPrefs", MODE_PRIVATE);
 						SharedPreferences.Editor e = settings.edit();
 						// Each stored service username key is also removed from "cmPrefs".
 						// Removing through the iterator empties the map while it is being walked.
@@ -664,7 +664,7 @@ public class Main extends Activity {
 			app.password = null;
 			app.startupData = null;
 
-			SharedPreferences settings = getSharedPreferences("cmPrefs", 0);
+			SharedPreferences settings = getSharedPreferences("cmPrefs", MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 			Iterator<Map.Entry<String, Object>> it = app.serviceUsernames.entrySet().iterator();
 			while (it.hasNext()) {
