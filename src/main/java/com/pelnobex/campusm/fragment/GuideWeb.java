@@ -343,11 +343,11 @@ public class GuideWeb extends Fragment {
     
 	
 
-	public void sendLocationData(String cdID,Address address){
+	public void sendLocationData(String cbID,Address address){
 		
 		// Done before any pan was looked up leaves no address: the page is told nothing was picked
 		if(address == null){
-			sendLocationData(cdID);
+			sendLocationData(cbID);
 			return;
 		}
 		
@@ -375,12 +375,12 @@ public class GuideWeb extends Fragment {
 		
 		object.addProperty("postcode", postcode);
 		
-		jsonPayload="javascript:"+cdID+"(\"complete\"," + address.getLatitude() + "," + address.getLongitude() + "," + object.toString() + ");";
+		jsonPayload="javascript:"+cbID+"(\"complete\"," + address.getLatitude() + "," + address.getLongitude() + "," + object.toString() + ");";
 				
 	}
 	
-	public void sendLocationData(String cdID){
-		jsonPayload="javascript:"+cdID+"(\"cancel\");";
+	public void sendLocationData(String cbID){
+		jsonPayload="javascript:"+cbID+"(\"cancel\");";
 	}
 	
 	@Override
