@@ -362,9 +362,8 @@ public class LocationPicker extends Fragment{
   }
 
   /**
-   * Sizes the four crosshair arms so they meet near the centre with a small gap. For a 1000x700
-   * map the spacing is 700/70 = 10 and 1000/50 = 20, so the left and right arms are each 480 wide
-   * and the top and bottom arms each 340 tall. Arm thickness is kept from the current view size.
+   * Sizes the four crosshair arms so they meet near the centre, leaving a gap of a fiftieth of the
+   * width and a seventieth of the height. Arm thickness is kept from the current view size.
    */
   private void reAlignCross(int mapHeight, int mapWidth){
     int mapHeightSpace = mapHeight / 70;

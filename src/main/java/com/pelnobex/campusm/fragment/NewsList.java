@@ -60,7 +60,7 @@ public class NewsList extends Fragment {
                 listAdapter.remove(item);
                 listAdapter.insert(item,to);
                 // The adapter is updated first so the row moves immediately. The stored order is
-                // one-based: dropping at the top (to = 0) saves position 1.
+                // one-based.
                 app.dh.reorderFeeds((String) ((HashMap)item).get("code"),to+1,app.profileId);
             }
         });

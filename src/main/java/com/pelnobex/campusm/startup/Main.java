@@ -91,8 +91,7 @@ public class Main extends Activity {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 			
-			// Converts bytes to MiB. A 32 MiB heap gives 32.0, which is above 31 and sets
-			// isBigMem; a 24 MiB heap leaves it false.
+			// The maximum heap in MiB: above 31 counts as a big-memory device.
 			double maxMem = (Runtime.getRuntime().maxMemory())/(1024.0*1024.0);
 			
 			if (maxMem > 31) {
@@ -183,7 +182,7 @@ public class Main extends Activity {
 					System.gc();
 				}
 			}
-			// Startup time is in whole seconds, e.g. 1,700,000,000,500 ms becomes 1,700,000,000.
+			// Startup time is in whole seconds.
 			app.startupTime = System.currentTimeMillis()/1000;
 			// These collections may be null after loadState or the wipe above. Creating them here
 			// lets later code use them without null checks.
